@@ -1052,6 +1052,7 @@ public class Powerslide extends PApplet {
                 // Balls behind the start of the visible slice are out of the round.
                 if(ball.coords()[0] < drawing_area_coords()[0]) {
                     balls.remove(ball);
+                    i--; // the next ball has moved into this index
                 }
             }
         }
