@@ -53,6 +53,9 @@ public class PowerslideLifecycleTest {
             assertFalse(player(game).isMuted());
 
             driver.waitFor(() -> game.state != game.LOADING, 60);
+            // a fresh song first, so that none ends by itself while N is pressed
+            driver.press(KeyEvent.VK_N);
+            driver.frames(2);
             boolean wrapped = false;
             for (int i = 0; i < 4; i++) {
                 int before = song(game);
