@@ -174,8 +174,8 @@ public class Powerslide extends PApplet {
     
     /**
      * Releasing a key clears the slot for its direction. A key that is not an arrow reaches the
-     * first player as a zero vector and clears its DOWN slot; WASD works the same way for the
-     * second player.
+     * first player as a zero vector and changes nothing; WASD works the same way for the second
+     * player.
      */
     public void keyReleased() {
         if(state == LOADING) {
@@ -1302,7 +1302,7 @@ public class Powerslide extends PApplet {
                             float impulse;
                             PVector j;
                             
-                            PVector thisBallV = velocity();
+                            PVector thisBallV = velocity().get(); // a copy, so the negation below keeps this ball's velocity
                             thisBallV.dot(ballDirVec.get());
                             thisBallV.mult(-1);
                             
@@ -2480,8 +2480,8 @@ public class Powerslide extends PApplet {
         }
         
         /**
-         * x wins over y. A zero vector, from a key that is not one of this player's, maps to DOWN.
-         * The index only needs to match between addAcceleration and removeAcceleration.
+         * x wins over y. A zero vector, from a key that is not one of this player's, never gets
+         * here. The index only needs to match between addAcceleration and removeAcceleration.
          */
         private int direction(PVector direction) {
             if(direction.x < 0) {
@@ -2498,6 +2498,8 @@ public class Powerslide extends PApplet {
         }
         
         public void removeAcceleration(PVector direction) {
+            if(direction.mag() == 0) // not one of this player's keys
+                return;
             int directionInt = direction(direction);
             
             accelerations[directionInt] = new PVector(0, 0, 0);
@@ -2508,6 +2510,8 @@ public class Powerslide extends PApplet {
          * gets the direction from the keyPressed function
          */
         public void addAcceleration(PVector direction) {
+             if(direction.mag() == 0) // not one of this player's keys
+                 return;
              int directionInt = direction(direction);  
 
              Block block = board.blockAt(x);

@@ -76,21 +76,33 @@ public class PowerslideTest {
 
     @Test
     public void arrowsEnterAndShiftSteerPlayerOne() {
-        steer(0, KeyEvent.VK_RIGHT, KeyEvent.VK_ENTER, KeyEvent.VK_SHIFT);
+        steer(0, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_W, KeyEvent.VK_ENTER, KeyEvent.VK_SHIFT);
     }
 
     @Test
     public void wasdSpaceAndCtrlSteerPlayerTwo() {
-        steer(1, KeyEvent.VK_D, KeyEvent.VK_SPACE, KeyEvent.VK_CONTROL);
+        steer(1, KeyEvent.VK_D, KeyEvent.VK_W, KeyEvent.VK_UP, KeyEvent.VK_SPACE, KeyEvent.VK_CONTROL);
     }
 
-    private void steer(int index, int right, int drop, int change) {
+    private void steer(int index, int right, int up, int othersUp, int drop, int change) {
         reach(game.PLAYING);
         Powerslide.Player player = player(index);
         float x = SketchDriver.get(player, "x");
         driver.press(right);
         driver.waitFor(() -> (Float) SketchDriver.get(player, "x") > x + 0.1f, 10);
         driver.release(right);
+
+        // the other player's keys leave this player's held direction alone
+        driver.press(up);
+        driver.press(othersUp);
+        driver.release(othersUp);
+        driver.frames(2);
+        float held = 0;
+        for (PVector slot : (PVector[]) SketchDriver.get(player, "accelerations")) {
+            held += slot.mag();
+        }
+        driver.release(up);
+        assertEquals(1f, held, 1e-6f);
 
         for (int i = 0; i < 3; i++) {
             driver.press(drop);
@@ -270,13 +282,17 @@ public class PowerslideTest {
             b.place(0.5f, 0.54f, 0);
             a.updateVelocity();
             b.updateVelocity();
+            PVector v = a.velocity().get();
             a.checkCollisions();
             b.checkCollisions();
             ArrayList onA = SketchDriver.get(a, "impacts"), onB = SketchDriver.get(b, "impacts");
-            return new PVector[] {(PVector) onA.get(0), (PVector) onB.get(0), new PVector(0, a.coords()[1] - b.coords()[1], 0)};
+            return new PVector[] {(PVector) onA.get(0), (PVector) onB.get(0), new PVector(0, a.coords()[1] - b.coords()[1], 0), v, a.velocity()};
         });
         // b lies towards +y of a: a is pushed towards -y, b towards +y, equally
         assertTrue(impacts[0].dot(impacts[2]) > 0);
         assertEquals(0f, PVector.add(impacts[0], impacts[1]).mag(), 1e-4f);
+        // and a's own velocity is not turned around by finding the collision
+        assertTrue(impacts[3].mag() > 0);
+        assertEquals(0f, PVector.dist(impacts[3], impacts[4]), 1e-6f);
     }
 }
