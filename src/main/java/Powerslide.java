@@ -185,13 +185,13 @@ public class Powerslide extends PApplet {
             // left, up, right, down
             // handle arrowkeys
             PVector arrowDir = new PVector(0, 0, 0);
-            if(keyCode == 37) // left 
+            if(keyCode == LEFT)
                 arrowDir.add(new PVector(-1, 0, 0));
-            if(keyCode == 38) // up
+            if(keyCode == UP)
                 arrowDir.add(new PVector(0, -1, 0));
-            if(keyCode == 39) // right
+            if(keyCode == RIGHT)
                 arrowDir.add(new PVector(1, 0, 0));
-            if(keyCode == 40) // down
+            if(keyCode == DOWN)
                 arrowDir.add(new PVector(0, 1, 0));
             
             arrowDir.normalize();
@@ -307,13 +307,13 @@ public class Powerslide extends PApplet {
             // left, up, right, down
             // handle arrowkeys
             PVector arrowDir = new PVector(0, 0, 0);
-            if(keyCode == 37) // left 
+            if(keyCode == LEFT)
                 arrowDir.add(new PVector(-1, 0, 0));
-            if(keyCode == 38) // up
+            if(keyCode == UP)
                 arrowDir.add(new PVector(0, -1, 0));
-            if(keyCode == 39) // right
+            if(keyCode == RIGHT)
                 arrowDir.add(new PVector(1, 0, 0));
-            if(keyCode == 40) // down
+            if(keyCode == DOWN)
                 arrowDir.add(new PVector(0, 1, 0));
             
             arrowDir.normalize();
@@ -343,7 +343,7 @@ public class Powerslide extends PApplet {
             
             if(keyCode == 32) { // +space 
                 players[1].addForcePoint();
-            } else if (keyCode == 17) { // change direction of force of player 2
+            } else if (keyCode == CONTROL) { // change direction of force of player 2
                 players[1].changeForceDirection();
             }
 
