@@ -785,7 +785,7 @@ public class Powerslide extends PApplet {
                     0, 0.1f, 0.1f,   // where do i look at
                     0.0f, 0.0f, 1.0f); // up vector
         
-        String winnerText = new StringBuilder("Player ").append(last_winner.ID()).append(" won the round!").toString(),
+        String winnerText = "Player " + last_winner.ID() + " won the round!",
                 reasonText = null;
         
         if(way_of_win == LEAVE_BEHIND) {
@@ -805,7 +805,7 @@ public class Powerslide extends PApplet {
         last_winner.setFill();
 
         textFont(font, 140);
-        text(new StringBuilder("+").append(last_points).append(" points").toString(), -900, 35, 0);
+        text("+" + last_points + " points", -900, 35, 0);
         
         textFont(font, 80);
         text(winnerText, -100, 0, 0);
@@ -880,7 +880,7 @@ public class Powerslide extends PApplet {
         
         textFont(font, 32);
         fill(1f, 1f, 1f, alpha * 1.2f);
-        text(new StringBuilder("Get ready for round ").append(rounds + 1).append("!").toString(), 155, -150, 5);
+        text("Get ready for round " + (rounds + 1) + "!", 155, -150, 5);
         
         fill(1f, 1f, 1f, alpha);
         
