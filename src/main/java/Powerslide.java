@@ -970,8 +970,6 @@ public class Powerslide extends PApplet {
             
         } else {
             float[] coords;
-
-            Ball ball = firstBall();
             
             // The camera aims 40% into the visible slice; [0.3, 0.7] gives 0.46, so target x is
             // 0.46 * 5000 - 300 = 2000.
@@ -1202,10 +1200,9 @@ public class Powerslide extends PApplet {
             // 8 adds 1 to the velocity.
             forceSumClone.div(mass());
             
-            PVector forceSumClone2 = forceSumClone.get();
-            forceSumClone2.mult(0.1f);
+            forceSumClone.mult(0.1f);
             
-            v.add(forceSumClone2);
+            v.add(forceSumClone);
             
             forceSum = new PVector(0, 0, 0); // reset sum
             player_forces = new ArrayList(); // reset sum
@@ -1236,12 +1233,8 @@ public class Powerslide extends PApplet {
             normal.mult(9.81f * mass); // F
             
             // total acceleration = gravitation + differential-force (normal?)
-            PVector forceSum = new PVector(0, 0, 0);
-            
             forceSum.add(gravAcc);
             forceSum.add(normal);
-            
-            this.forceSum.add(forceSum); 
          
             // This also empties player_forces, which is why ForcePoint.drag has to run after
             // updateVelocity and before move.
@@ -1251,7 +1244,6 @@ public class Powerslide extends PApplet {
         }
         
         public void checkCollisions() {
-            Block block = board.blockAt(x);
             // Search reach in world units is this radius plus the largest radius, 15 + 15 = 30,
             // which is 30 / 5000 = 0.006 of the board, just over one 5-unit block on each side.
             float offset = radius() + biggestBallRadius();
@@ -1349,7 +1341,6 @@ public class Powerslide extends PApplet {
          */
         public void move() {
             Block block = board.blockAt(x);
-            float[] coords = board.getCoords(x, y);
           
             // The usable y range is the block width minus the radius on each side. A ball pushed
             // past it is clamped and, if still moving outward, gets an impact that cancels its y
@@ -1409,12 +1400,11 @@ public class Powerslide extends PApplet {
                 v.mult(0.7f * (1f / impacts.size())); // lose some more speed on impacts
             }
             
-            PVector vClone = v.get();
             // Velocity is in world units, so x is converted through the board length and y through
             // the block width; v.x = 50 moves x by 50 / 5000 = 0.01.
-            x = x + ( vClone.x / board.boardlen() );
-            y = y + ( vClone.y / block.getWidth() );
-            z = z + vClone.z;
+            x = x + ( v.x / board.boardlen() );
+            y = y + ( v.y / block.getWidth() );
+            z = z + v.z;
             
             // finally check the borders
             place(x, y, z);
@@ -1483,8 +1473,6 @@ public class Powerslide extends PApplet {
         }
         
         public void drag() {
-            Block block = board.blockAt(x);
-            
             float[] forcePointCoords = board.getCoords(x, y);
             
             PVector forcePointPos = new PVector(forcePointCoords[0], forcePointCoords[1], forcePointCoords[2]);
@@ -1893,7 +1881,6 @@ public class Powerslide extends PApplet {
             // In PLAYING at least one ball must exist here, as the leading ball is used without a
             // null check.
             if(state == PLAYING) {
-                drawing_area_coords();
                 ball = firstBall();
                 ballBlock = blockAt(ball.coords()[0]);
             }
@@ -2513,8 +2500,6 @@ public class Powerslide extends PApplet {
              if(direction.mag() == 0) // not one of this player's keys
                  return;
              int directionInt = direction(direction);  
-
-             Block block = board.blockAt(x);
              
              // The given vector object is stored itself; keyPressed builds a new one on each call.
              accelerations[directionInt] = direction;
