@@ -103,7 +103,7 @@ public class Powerslide extends PApplet {
             e.printStackTrace();
         }
 
-        players = new Player[2];
+        players = new Player[Player.MAX_PLAYERS];
         players[0] = p1;
         players[1] = p2;
         
@@ -729,7 +729,7 @@ public class Powerslide extends PApplet {
             // Worked example: the target width is 2000 / 5000 = 0.4. With the lead at 0.5 and no
             // trailing own ball, the end is 0.7, the start 0 and the width 0.7, so the start moves
             // up by 0.3 to give [0.3, 0.7].
-            float targetWidth = 2000 / board.boardlen();
+            float targetWidth = max_len_to_draw / board.boardlen();
             // The width is taken before clamping, so an end past 1 still counts: a lead at 0.9
             // gives end 1.1 and width 1.1, and after the end is clamped to 1 the start becomes
             // 0.7.
@@ -1521,7 +1521,7 @@ public class Powerslide extends PApplet {
             
             // Fluid x is measured from the start of the visible slice, whose target width is 2000
             // units; a ball 300 units past the slice start maps to 0.15.
-            float adjustedX = (ballDragCoordsXYZ[0] - drawingAreaCoordsXYZ[0]) / 2000f;
+            float adjustedX = (ballDragCoordsXYZ[0] - drawingAreaCoordsXYZ[0]) / max_len_to_draw;
             board.addForce(adjustedX, ballDragCoords[1], dir.x * 0.003f, dir.y * 0.003f); // drag some fluid with it!
         }
         
@@ -1686,7 +1686,7 @@ public class Powerslide extends PApplet {
             aspectRatio = 2000 * invHeight;
             aspectRatio2 = aspectRatio * aspectRatio;
             // The solver grid is 160 by 40 cells.
-            fluidSolver = new MSAFluidSolver2D((int)(FLUID_WIDTH), 40);
+            fluidSolver = new MSAFluidSolver2D((int)FLUID_WIDTH, 40);
             fluidSolver.enableRGB(true).setFadeSpeed(0.08f).setDeltaT(0.5f).setVisc(0.0001f);
             
             // create image buffer for fluid
@@ -1725,7 +1725,7 @@ public class Powerslide extends PApplet {
                 boolean isGoal = false;
                 // True once fewer than 1% of the blocks remain, so blocks 991 to 999 of 1000 form
                 // the goal.
-                if((float)(blocks_num - i) / (float)blocks_num < 0.01f) {
+                if((float)(blocks_num - i) / blocks_num < 0.01f) {
                     isGoal = true;
                     // Goal blocks share the guideline vector itself rather than a copy, so neither
                     // may be changed in place.
@@ -1858,7 +1858,7 @@ public class Powerslide extends PApplet {
                     popMatrix();
                 }
                 PVector returnBlockL = blocks[j].directionScaled();
-                translate(5, returnBlockL.y, returnBlockL.z);
+                translate(BLOCK_RESOLUTION, returnBlockL.y, returnBlockL.z);
                 
                 popMatrix();
             }
@@ -2074,7 +2074,7 @@ public class Powerslide extends PApplet {
             tint(255, 255, 255);
             noStroke();
             
-            if(isGoal() == true) {
+            if(isGoal()) {
                 tint(255, 0, 0);
             }
             
@@ -2092,7 +2092,7 @@ public class Powerslide extends PApplet {
             endShape();
             
             fill(1,0,0,0.2f);
-            if(isGoal == true) {
+            if(isGoal) {
                 float height = 40f;
                 beginShape(QUADS);
                     // left side
@@ -2541,7 +2541,7 @@ public class Powerslide extends PApplet {
             
             // x is a fraction of the visible slice, not of the board; a speed of 50 moves it by 50
             // * 3 / 2000 = 0.075 per frame.
-            x = x + necessaryVec.x / 2000; 
+            x = x + necessaryVec.x / max_len_to_draw;
             y = y + necessaryVec.y / block.getWidth();
             
             checkBoundaries();
@@ -2554,7 +2554,7 @@ public class Powerslide extends PApplet {
         private void checkBoundaries() {
             // size 10 gives margins of 0.005 in x and 0.01 in y, and hitting a margin zeroes that
             // speed component.
-            float width = this.size / 2000f;
+            float width = this.size / max_len_to_draw;
             
             if(x < width) {
                 x = width;
