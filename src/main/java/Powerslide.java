@@ -1990,7 +1990,7 @@ public class Powerslide extends PApplet {
     class Block {
         
         private PVector direction;
-        private float length, bold; // rect surface
+        private float length, width; // rect surface
         // drawing-start-coords
         private float start_x, start_y, start_z;
     
@@ -2001,9 +2001,9 @@ public class Powerslide extends PApplet {
         private ArrayList balls ;
         
         // constructor
-        public Block(GameBoard board, float length, float bold, PVector direction, float start_x, float start_y, float start_z, boolean isGoal) {
+        public Block(GameBoard board, float length, float width, PVector direction, float start_x, float start_y, float start_z, boolean isGoal) {
             this.length = length;
-            this.bold = bold;
+            this.width = width;
             this.direction = direction;
 
             this.start_x = start_x;
@@ -2085,8 +2085,8 @@ public class Powerslide extends PApplet {
                 // u runs from uBegin to uEnd, so the fluid image stretches across the visible
                 // blocks and not the whole board.
                 vertex(0f,             0f,                      0f, uBegin, 0f);
-                vertex(0f,             bold,                     0f, uBegin, 1f);
-                vertex(length,        bold,                     z,  uEnd,  1f);
+                vertex(0f,             width,                    0f, uBegin, 1f);
+                vertex(length,        width,                    z,  uEnd,  1f);
                 vertex(length,        0f,                      z,  uEnd,  0f);
     
             endShape();
@@ -2102,15 +2102,15 @@ public class Powerslide extends PApplet {
                     vertex(length, 0f, z);
                     
                     // right side
-                    vertex(0f, bold, 0f);
-                    vertex(0f, bold, height);
-                    vertex(length, bold, height + z);
-                    vertex(length, bold, z);
+                    vertex(0f, width, 0f);
+                    vertex(0f, width, height);
+                    vertex(length, width, height + z);
+                    vertex(length, width, z);
                     
                     // top
                     vertex(0f, 0f, height);
-                    vertex(0f, bold, height);
-                    vertex(length, bold, height + z);
+                    vertex(0f, width, height);
+                    vertex(length, width, height + z);
                     vertex(length, 0, height + z);
                     
                     
@@ -2119,8 +2119,8 @@ public class Powerslide extends PApplet {
                         // in front
                         vertex(length, 0f, z);
                         vertex(length, 0f, height + z);
-                        vertex(length, bold, height + z);
-                        vertex(length, bold, z);
+                        vertex(length, width, height + z);
+                        vertex(length, width, z);
                     }
                 endShape();
             }
@@ -2133,7 +2133,7 @@ public class Powerslide extends PApplet {
         }
         
         public float getWidth() {
-            return bold;
+            return width;
         }
         
         public float getLength() {
@@ -2351,7 +2351,7 @@ public class Powerslide extends PApplet {
               MAX_SPEED = 50f;
         private int ID; // so this is like the playernumber 
         private float x, y;
-        private PVector acceleration; 
+        private PVector velocity; 
         private PVector[] accelerations; // one per direction
         private ArrayList force_points;
         private int max_force_points;
@@ -2411,7 +2411,7 @@ public class Powerslide extends PApplet {
             this.x = x;
             this.y = y;
             
-            acceleration = new PVector(0, 0, 0);
+            velocity = new PVector(0, 0, 0);
             accelerations = new PVector[4];
             force_points = new ArrayList();
             force_direction = 1;
@@ -2512,64 +2512,63 @@ public class Powerslide extends PApplet {
             Block block = board.blockAt(x);
             
             PVector total = new PVector(0, 0, 0);
-            // Held directions are summed, scaled by 1.2 and accumulated into acceleration, which
-            // acts as the player's velocity.
+            // Held directions are summed, scaled by 1.2 and accumulated into velocity.
             for(int i = 0; i < accelerations.length; i++) {
                 total.add(accelerations[i]);
             }
             
             total.mult(1.2f);
             
-            acceleration.add(total);
+            velocity.add(total);
 
-            PVector frictionForce = acceleration.get();
+            PVector frictionForce = velocity.get();
             frictionForce.normalize();
             frictionForce.mult(-1f);
             
             // Friction takes its direction from before the cap and its size from after it; a
             // capped speed of 50 loses 2.5 per frame.
-            if(abs(acceleration.mag()) > MAX_SPEED) {
-                acceleration.normalize();
-                acceleration.mult(MAX_SPEED);
+            if(abs(velocity.mag()) > MAX_SPEED) {
+                velocity.normalize();
+                velocity.mult(MAX_SPEED);
             }
             
-            frictionForce.mult(FRICTION * abs(acceleration.mag()));
-            acceleration.add(frictionForce);
+            frictionForce.mult(FRICTION * abs(velocity.mag()));
+            velocity.add(frictionForce);
             
-            PVector necessaryVec = acceleration.get();
-            necessaryVec.mult(3);
+            PVector step = velocity.get();
+            step.mult(3);
             
             // x is a fraction of the visible slice, not of the board; a speed of 50 moves it by 50
             // * 3 / 2000 = 0.075 per frame.
-            x = x + necessaryVec.x / max_len_to_draw;
-            y = y + necessaryVec.y / block.getWidth();
+            x = x + step.x / max_len_to_draw;
+            y = y + step.y / block.getWidth();
             
             checkBoundaries();
             
             // The fluid is stirred opposite to the player's motion, at the same slice-relative x
             // as ForcePoint.addFluid.
-            board.addForce(x, y, acceleration.x * (-0.001f), acceleration.y * (-0.001f));
+            board.addForce(x, y, velocity.x * (-0.001f), velocity.y * (-0.001f));
         }
         
         private void checkBoundaries() {
             // size 10 gives margins of 0.005 in x and 0.01 in y, and hitting a margin zeroes that
             // speed component.
-            float width = this.size / max_len_to_draw;
+            float margin = this.size / max_len_to_draw;
             
-            if(x < width) {
-                x = width;
-                acceleration.x = 0;
-            } else if(x > 1 - width) {
-                x = 1 - width;
-                acceleration.x = 0;
+            if(x < margin) {
+                x = margin;
+                velocity.x = 0;
+            } else if(x > 1 - margin) {
+                x = 1 - margin;
+                velocity.x = 0;
             } 
             
-            if(y < 2 * width) {
-                y = 2 * width;
-                acceleration.y = 0;
-            } else if(y > 1 - 2 * width) {
-                y = 1 - 2 * width;
-                acceleration.y = 0;
+            if(y < 2 * margin) {
+                y = 2 * margin;
+                velocity.y = 0;
+            } else if(y > 1 - 2 * margin) {
+                y = 1 - 2 * margin;
+                velocity.y = 0;
             }
         }
         
