@@ -897,12 +897,12 @@ public class Powerslide extends PApplet {
     }
     
     private void showLoading() {
-        float quality = 1f;
+        float alpha = 1f;
         // Timing uses millis since start, so the loading screen covers the first 12 s: full until
         // 9 s, then linear down to 0 at 12 s.
         if(millis() > 9000) {
             
-            quality = (3000 - ( millis() - 9000 )) / 3000f;
+            alpha = (3000 - ( millis() - 9000 )) / 3000f;
             
             
         }
@@ -915,7 +915,7 @@ public class Powerslide extends PApplet {
    
         pushMatrix();
         translate(-width / 2f, -height / 2f);
-        tint(1, 1, 1, quality * 1.2f);
+        tint(1, 1, 1, alpha * 1.2f);
         beginShape();
 
         texture(bg_loading);
@@ -932,11 +932,11 @@ public class Powerslide extends PApplet {
 
         textFont(font, 68);
         stroke(0, 0, 0, 1);
-        fill(0.4f, 0.6f, 0.3f, quality * 1.2f);
+        fill(0.4f, 0.6f, 0.3f, alpha * 1.2f);
         text("Powerslide", -500, 42);
         
-        // The fifth power fades the logo faster; at 10.5 s quality is 0.5 and the logo is at 0.03.
-        tint(1, 1, 1, quality * quality * quality * quality * quality);
+        // The fifth power fades the logo faster; at 10.5 s alpha is 0.5 and the logo is at 0.03.
+        tint(1, 1, 1, alpha * alpha * alpha * alpha * alpha);
         image(logo, -457, -48);
         
         popMatrix();
@@ -952,33 +952,33 @@ public class Powerslide extends PApplet {
         // calculate coordinates first
         PVector at;
         float camX, camY, camZ;
-        float targetX, targetY, targetZ, zoom;
+        float targetX, targetY, targetZ, targetFraction;
         
         if(state == STARTING_GAME) {
             float[] endCoords = board.endCoords();
             
             // Before play the camera looks at 7% of the end coordinates, near the board start.
-            zoom = 0.07f;
+            targetFraction = 0.07f;
             // move camera up and look downwards to get the birdseyeview
-            camX = 1000 + zoom * endCoords[0]; 
+            camX = 1000 + targetFraction * endCoords[0]; 
             camY = 500;  
-            camZ = 1000 + zoom * endCoords[2]; 
+            camZ = 1000 + targetFraction * endCoords[2]; 
             
-            targetX = zoom * endCoords[0];
-            targetY = zoom * endCoords[1];
-            targetZ = zoom * endCoords[2];  
+            targetX = targetFraction * endCoords[0];
+            targetY = targetFraction * endCoords[1];
+            targetZ = targetFraction * endCoords[2];  
             
         } else {
             float[] coords;
             
             // The camera aims 40% into the visible slice; [0.3, 0.7] gives 0.46, so target x is
             // 0.46 * 5000 - 300 = 2000.
-            zoom = areaStart + ( areaEnd - areaStart ) / 2.5f;
+            targetFraction = areaStart + ( areaEnd - areaStart ) / 2.5f;
 
-            targetX = zoom * board.boardlen() - 300;
+            targetX = targetFraction * board.boardlen() - 300;
             targetY = 100;
             
-            coords = board.getCoords(zoom, 0f);
+            coords = board.getCoords(targetFraction, 0f);
             
             targetZ = coords[2];
             
@@ -1301,12 +1301,12 @@ public class Powerslide extends PApplet {
                             PVector ballV = ball.velocity();
                             ballV.dot(ballDirVec.get());
                            
-                            PVector ballVNormalizedVec = thisBallV.get();
-                            ballVNormalizedVec.sub(ballV);
+                            PVector relativeV = thisBallV.get();
+                            relativeV.sub(ballV);
                             
                             // The divisor is the sum of inverse masses, 1/0.8 + 1/0.8 = 2.5 for
                             // two default balls.
-                            impulse = -1.5f * ballVNormalizedVec.mag() / ((1f / mass()) + (1f / ball.mass()));
+                            impulse = -1.5f * relativeV.mag() / ((1f / mass()) + (1f / ball.mass()));
                             
                             j = ballDirVec.get(); // lets have our direction
                             j.mult(impulse); // strength
@@ -1706,7 +1706,7 @@ public class Powerslide extends PApplet {
             
             float steepestZ = 2f;
             float currentZ = 0;
-            int remember = -1;
+            int bendDirection = -1;
             
             int blocksOfStraight = 40; // num of blocks to stand straight at the beginning and at the end of the board
                    
@@ -1740,11 +1740,11 @@ public class Powerslide extends PApplet {
                 
                 // currentZ moves by 0.1 per block and turns around once it leaves [-2, 2], or at
                 // random with a 5% chance per block, which gives rolling hills.
-                currentZ +=  remember * 0.1f;
+                currentZ +=  bendDirection * 0.1f;
                 if(currentZ > steepestZ || currentZ < -1 * steepestZ) {
-                    remember *= -1;
+                    bendDirection *= -1;
                 } else if(random(0, 1) > 0.95f) { // small chance to swap between going up / down, resp going down / up 
-                    remember *= -1;
+                    bendDirection *= -1;
                 }
                 
                 PVector adder = block.directionScaled();
@@ -1857,8 +1857,8 @@ public class Powerslide extends PApplet {
                     
                     popMatrix();
                 }
-                PVector returnBlockL = blocks[j].directionScaled();
-                translate(BLOCK_RESOLUTION, returnBlockL.y, returnBlockL.z);
+                PVector scaledDirection = blocks[j].directionScaled();
+                translate(BLOCK_RESOLUTION, scaledDirection.y, scaledDirection.z);
                 
                 popMatrix();
             }
@@ -1904,12 +1904,12 @@ public class Powerslide extends PApplet {
                     coords[0] -= prevCoords[0];
                     coords[2] -= prevCoords[2];
 
-                    PVector multVec1 = new PVector(coords[0], coords[2]);
-                    multVec1.x *= aspectRatio.x;
-                    multVec1.y *= aspectRatio.y;
+                    PVector step = new PVector(coords[0], coords[2]);
+                    step.x *= aspectRatio.x;
+                    step.y *= aspectRatio.y;
                     
-                    currentX += multVec1.x;
-                    currentZ += multVec1.y;
+                    currentX += step.x;
+                    currentZ += step.y;
                     
                     // z is negated because screen y grows downward.
                     curveVertex(currentX, -1f * currentZ);
@@ -1940,8 +1940,8 @@ public class Powerslide extends PApplet {
         public void addForce(float x, float y, float dx, float dy) { // simple way for now
         	// Motion is weighted with dy scaled by aspectRatio2 = 16. Any nonzero motion passes,
         	// and a zero one adds nothing.
-        	float arbit = (dx * dx + dy * dy * aspectRatio2);
-        	if(arbit > 0) {
+        	float motion = (dx * dx + dy * dy * aspectRatio2);
+        	if(motion > 0) {
 	            if(x < 0) {
 	                x = 0;
 	            }
@@ -2321,16 +2321,16 @@ public class Powerslide extends PApplet {
 			public void addParticles(float x, float y, int count, float r, float g, float b) {
     		    // add particles, every second one is white
     		    for (int i=0; i<count; i++) {
-    		    	float dx = r;
-    		    	float dy = g;
-    		    	float dz = b;
+    		    	float red = r;
+    		    	float green = g;
+    		    	float blue = b;
     		    	// Even indices are white, so half of each burst is white.
     		    	if(i % 2 == 0) {
-    		     		 dx = 1f;
-    			      	 dy = 1f;
-    			      	 dz = 1f;
+    		     		 red = 1f;
+    			      	 green = 1f;
+    			      	 blue = 1f;
     		    	}
-    		      addParticle(x + random(-30, 30), y + random(-30, 30), dx, dy, dz);
+    		      addParticle(x + random(-30, 30), y + random(-30, 30), red, green, blue);
     		    }
 				
 			}
