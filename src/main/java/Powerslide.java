@@ -564,8 +564,6 @@ public class Powerslide extends PApplet {
         PVector toZ = viewDir.get();
         toZ.mult(-1);
 
-        float angleY = PVector.angleBetween(toZ, new PVector(1.0f, 0.0f, 0.0f));
-        float angleX = PVector.angleBetween(toZ, new PVector(0.0f, 1.0f, 0.0f));
         float angleZ = PVector.angleBetween(toZ, new PVector(0.0f, 0.0f, 1.0f));
 
         // turn the HUD towards the camera
@@ -1800,7 +1798,6 @@ public class Powerslide extends PApplet {
               imgFluid.updatePixels();
 
             stroke(255, 255, 255);
-            int blockSize = imgFluid.width / blocks_num;
 
             int sizeRelativeToBlocks = blockIndexAt(end) - blockIndexAt(start);
             for(int j = blockIndexAt(start); j <= blockIndexAt(end); j++) {
